@@ -426,13 +426,41 @@ final class Prolific extends CustomUsbDevice
 	}
 	
 	/**************************************************************************
-	* Send a serial break (not implemented)
+	* Send a serial break, held for duration milliseconds
 	*
 	/*************************************************************************/
 	@Override
 	void sendBreak(int duration)
 	{
+		//pause the read thread while the break requests go out
+		mPauseRead = true;
+		try
+		{
+			Thread.sleep(100);
+		}
+		catch(InterruptedException e)
+		{
+			e.printStackTrace();
+		}
 		
+		//CDC SEND_BREAK: 0xFFFF starts the break
+		mDeviceConnection.controlTransfer(0x21, 0x23, 0xFFFF, 0, null, 0, 100);
+		
+		//hold the break
+		try
+		{
+			Thread.sleep(duration);
+		}
+		catch(InterruptedException e)
+		{
+			e.printStackTrace();
+		}
+		
+		//0 ends the break
+		mDeviceConnection.controlTransfer(0x21, 0x23, 0, 0, null, 0, 100);
+		
+		//start the read thread again
+		mPauseRead = false;
 	}
 
 }
