@@ -99,8 +99,6 @@ public class SlickUSB2SerialTest extends LibraryHarness
 		assertEquals(Integer.valueOf(0), errors.poll());
 
 		StandInAdapter.other("/dev/bus/usb/003/001", 0x1234, 0x5678, bulk(0x81), bulk(0x02)).plugIn(app, true);
-		idle();
-		errors.clear();
 		SlickUSB2Serial.autoConnect(this);
 		assertEquals(Integer.valueOf(AdapterConnectionListener.ERROR_UNKNOWN_IDS), errors.poll());
 	}
