@@ -184,14 +184,23 @@ public final class StandInAdapter
 		if(data == null)
 			return -1;
 
-		//one packet a read: the rest waits for the next one
+		//as much as the read takes, in packets that on an FT232R each start with the status bytes;
+		//the rest waits for the next read
 		int header = mFtdi ? FTDI_STATUS.length : 0;
-		int n = Math.min(data.length, Math.min(length, MAX_PACKET) - header);
-		if(n < data.length)
-			mToLibrary.addFirst(Arrays.copyOfRange(data, n, data.length));
-		System.arraycopy(FTDI_STATUS, 0, buffer, 0, header);
-		System.arraycopy(data, 0, buffer, header, n);
-		return header + n;
+		int read = 0;
+		int taken = 0;
+		do
+		{
+			int n = Math.min(data.length - taken, Math.min(length - read, MAX_PACKET) - header);
+			System.arraycopy(FTDI_STATUS, 0, buffer, read, header);
+			System.arraycopy(data, taken, buffer, read + header, n);
+			read += header + n;
+			taken += n;
+		}
+		while(taken < data.length && length - read > header);
+		if(taken < data.length)
+			mToLibrary.addFirst(Arrays.copyOfRange(data, taken, data.length));
+		return read;
 	}
 
 	synchronized int bulkOut(byte[] buffer, int offset, int length)

@@ -29,7 +29,7 @@ abstract class CustomUsbDevice implements Runnable
 	protected ByteBuffer mReceiveBuffer;
 	protected ByteBuffer mSendBuffer;
 	protected UsbRequest mReceiveRequest;
-	protected boolean mKeepRunning = true;
+	protected volatile boolean mKeepRunning = true;
 	protected USB2SerialAdapter mAdapter;
 	
 	protected SlickUSB2Serial.BaudRate mBaudRate = SlickUSB2Serial.BaudRate.BAUD_9600;
@@ -37,7 +37,10 @@ abstract class CustomUsbDevice implements Runnable
 	protected SlickUSB2Serial.ParityOption mParityOption = SlickUSB2Serial.ParityOption.PARITY_NONE;
 	protected SlickUSB2Serial.StopBits mStopBit = SlickUSB2Serial.StopBits.STOP_1_BIT;
 	
-	protected boolean mPauseRead = false;
+	protected volatile boolean mPauseRead = false;
+	
+	//the thread running the read loop, so a new connect can wait for it to end
+	protected Thread mReader;
 	
 	protected int mPollInterval;
 	
@@ -116,7 +119,10 @@ abstract class CustomUsbDevice implements Runnable
 	
 	protected void init()
 	{
-		new Thread(this).start();
+		// Set again for a reconnect, after connect has stopped the old reader.
+		mKeepRunning = true;
+		mReader = new Thread(this);
+		mReader.start();
 	}
 	
 	@Override

@@ -10,7 +10,6 @@ import android.hardware.usb.UsbRequest;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 /**
  * Adapter for FTDI chips. Every incoming bulk packet starts with two status bytes. Line settings
@@ -162,9 +161,22 @@ final class FTDI extends CustomUsbDevice
         	mListener.onAdapterConnectionError(AdapterConnectionListener.ERROR_INTERFACE, "No Usb Interfaces Found!");
             return false;
         }
-        // Any earlier connection is released and closed before a new one is tried.
+        // Any earlier connection is released and closed before a new one is tried. Its reader is
+        // stopped and waited for first, so it cannot go on reading beside the next one.
         if (mDeviceConnection != null)
         {
+            disconnect();
+            if (mReader != null)
+            {
+                try
+                {
+                    mReader.join();
+                }
+                catch (InterruptedException e)
+                {
+                    e.printStackTrace();
+                }
+            }
             if (mInterface != null)
             {
                 mDeviceConnection.releaseInterface(mInterface);
@@ -324,7 +336,7 @@ final class FTDI extends CustomUsbDevice
 		
 		//Enable Break
 		int index = value | 0x4000;
-		mDeviceConnection.controlTransfer(0x40, 0x04, index, 0, null, 0, 2);
+		mDeviceConnection.controlTransfer(0x40, 0x04, index, 0, null, 0, 100);
 		
 		//sleep ...
 		try
@@ -421,11 +433,21 @@ final class FTDI extends CustomUsbDevice
 			{
 				int result = mDeviceConnection.bulkTransfer(mEndpointIn, mReceiveBuffer.array(), MAX_PAYLOAD, 1000);
 				
-				// A read of exactly two bytes carries only status and is dropped.
-				if (result > 2)
+				// A read may hold several packets, each starting with two status bytes. A read of
+				// status alone is dropped.
+				int packetSize = mEndpointIn.getMaxPacketSize();
+				int payloadSize = result - 2 * ((result + packetSize - 1) / packetSize);
+				if (payloadSize > 0)
 				{
-					//skip the two leading status bytes, they are not payload
-					receivedData(Arrays.copyOfRange(mReceiveBuffer.array(), 2, result));
+					//skip the two leading status bytes of each packet, they are not payload
+					byte[] payload = new byte[payloadSize];
+					for (int packet = 0, copied = 0; packet < result; packet += packetSize)
+					{
+						int length = Math.min(packetSize, result - packet) - 2;
+						System.arraycopy(mReceiveBuffer.array(), packet + 2, payload, copied, length);
+						copied += length;
+					}
+					receivedData(payload);
 					
 					// The sleep is skipped for a zero interval, and for a negative one, which
 					// Thread.sleep would reject.

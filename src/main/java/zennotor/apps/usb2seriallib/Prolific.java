@@ -211,10 +211,24 @@ final class Prolific extends CustomUsbDevice
 			return false;
 		}
 
-		// Any earlier binding of this object is released and closed before the search. A search
-		// that fails after this point leaves the object without its old binding.
+		// Any earlier binding of this object is released and closed before the search, after its
+		// reader is stopped and waited for. A search that fails after this point leaves the object
+		// without its old binding.
 		if(mDeviceConnection != null)
 		{
+			disconnect();
+			if(mReader != null)
+			{
+				try
+				{
+					mReader.join();
+				}
+				catch(InterruptedException e)
+				{
+					e.printStackTrace();
+				}
+			}
+
 			if(mInterface != null)
 			{
 				mDeviceConnection.releaseInterface(mInterface);

@@ -208,9 +208,10 @@ public final class SlickUSB2Serial
 	        if(UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action))
 	        {
 	        	UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-	        	// No listener is stored here. The reply uses mTempListener and mConnectionType as
-	        	// the last connect call left them.
-	        	mManager.requestPermission(device, mPermissionIntent);
+	        	// Only supported adapters are asked for. No listener is stored here: the reply binds
+	        	// the adapter only while a connect call's listener waits, with the type that call set.
+	        	if(isSupportedAdapter(device))
+	        		mManager.requestPermission(device, mPermissionIntent);
 	    	}
 
 	        //if this action is to disconnect the device then disconnect the requested device from the list of attached adapters
@@ -250,7 +251,8 @@ public final class SlickUSB2Serial
 	                // A missing extra counts as denied.
 	                if(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
 	                {//if they granted permission to this adapter then proceed to connect to the adapter
-	                    if(device != null)
+	                    // With no listener waiting there is nobody to hand the adapter to.
+	                    if((device != null) && (mTempListener != null))
 	                    {
 	                    	//connect the adapter with the temp listener for this connection
 	                    	connectAdapter(device, mTempListener);

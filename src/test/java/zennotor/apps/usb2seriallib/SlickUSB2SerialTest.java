@@ -1,8 +1,10 @@
 package zennotor.apps.usb2seriallib;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbManager;
 
@@ -87,6 +89,43 @@ public class SlickUSB2SerialTest extends LibraryHarness
 
 		SlickUSB2Serial.connectFTDI(this);
 		assertEquals(Integer.valueOf(0), errors.poll());
+
+		//a device that is no serial adapter, plugged in after them, is not asked for
+		int asked = permissionReplies();
+		StandInAdapter.other("/dev/bus/usb/003/004", 0x1234, 0x9999, bulk(0x81), bulk(0x02)).plugIn(app, true);
+		idle();
+		assertEquals(asked, permissionReplies());
+	}
+
+	private int permissionReplies()
+	{
+		int replies = 0;
+		for(Intent intent : shadowOf((Application)app).getBroadcastIntents())
+			if(intent.hasExtra(UsbManager.EXTRA_PERMISSION_GRANTED))
+				replies++;
+		return replies;
+	}
+
+	@Test
+	public void connectingAgainStopsTheOldReader() throws InterruptedException
+	{
+		start(pl, ft);
+		UsbManager manager = (UsbManager)app.getSystemService(Context.USB_SERVICE);
+		CustomUsbDevice[] drivers = {new Prolific(this, manager, 100), new FTDI(this, manager, 100)};
+		StandInAdapter[] chips = {pl, ft};
+		String[] names = {"/dev/bus/usb/001/002", "/dev/bus/usb/001/003"};
+		for(int i = 0; i < drivers.length; i++)
+		{
+			UsbDevice device = manager.getDeviceList().get(names[i]);
+			assertTrue(drivers[i].connect(device));
+			Thread old = readerOf(chips[i]);
+			assertTrue(drivers[i].connect(device));
+			assertStop(old);
+
+			chips[i].putOnLine(new byte[] {'z'});
+			assertEquals(device.getDeviceId() + ":z", take());
+			drivers[i].disconnect();
+		}
 	}
 
 	@Test
@@ -161,9 +200,11 @@ public class SlickUSB2SerialTest extends LibraryHarness
 	public void plugEventsBindAndDropTheAdapter() throws InterruptedException
 	{
 		SlickUSB2Serial.initialize(app);
+		//no connect call waits, so nothing is bound without a listener to hand it to
 		pl.plugIn(app, true);
 		idle();
-		assertFalse(pl.requests().isEmpty());
+		assertTrue(pl.requests().isEmpty());
+		assertNotNull(autoConnect());
 		Thread reader = readerOf(pl);
 
 		pl.unplug(app);

@@ -43,13 +43,18 @@ public class USB2SerialAdapterTest extends LibraryHarness
 	}
 
 	@Test
-	public void statusOnlyPacketOfTheFT232RDeliversNothing() throws InterruptedException
+	public void statusBytesOfEachFT232RPacketAreNotDelivered() throws InterruptedException
 	{
 		start(ft);
 		autoConnect();
 		ft.putOnLine(new byte[0]);
 		ft.putOnLine(new byte[] {'x'});
 		assertEquals("1003:x", take());
+
+		//one read of two packets
+		String line = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ!?";
+		ft.putOnLine(line.getBytes(StandardCharsets.US_ASCII));
+		assertEquals("1003:" + line, take());
 	}
 
 	@Test
