@@ -176,4 +176,23 @@ abstract class CustomUsbDevice implements Runnable
 		// Only stops the loop, once the current transfer returns.
 		mKeepRunning = false;
 	}
+	
+	/**
+	 * Stops the loop and waits for its thread to end, so no read is still running afterwards.
+	 */
+	void disconnectAndWait()
+	{
+		disconnect();
+		if (mReader != null)
+		{
+			try
+			{
+				mReader.join();
+			}
+			catch (InterruptedException e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
 }

@@ -165,18 +165,7 @@ final class FTDI extends CustomUsbDevice
         // stopped and waited for first, so it cannot go on reading beside the next one.
         if (mDeviceConnection != null)
         {
-            disconnect();
-            if (mReader != null)
-            {
-                try
-                {
-                    mReader.join();
-                }
-                catch (InterruptedException e)
-                {
-                    e.printStackTrace();
-                }
-            }
+            disconnectAndWait();
             if (mInterface != null)
             {
                 mDeviceConnection.releaseInterface(mInterface);

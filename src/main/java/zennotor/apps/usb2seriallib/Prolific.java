@@ -216,18 +216,7 @@ final class Prolific extends CustomUsbDevice
 		// without its old binding.
 		if(mDeviceConnection != null)
 		{
-			disconnect();
-			if(mReader != null)
-			{
-				try
-				{
-					mReader.join();
-				}
-				catch(InterruptedException e)
-				{
-					e.printStackTrace();
-				}
-			}
+			disconnectAndWait();
 
 			if(mInterface != null)
 			{
