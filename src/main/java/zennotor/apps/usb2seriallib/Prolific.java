@@ -207,7 +207,7 @@ final class Prolific extends CustomUsbDevice
 		if(count == 0)
 		{
 			//notify the listener that we did not find any interfaces
-			mListener.onAdapterConnectionError(1, "No Usb Interfaces Found!");
+			mListener.onAdapterConnectionError(AdapterConnectionListener.ERROR_INTERFACE, "No Usb Interfaces Found!");
 			return false;
 		}
 
@@ -300,7 +300,7 @@ final class Prolific extends CustomUsbDevice
 		}
 
 		//if we fall through to this point then the bind failed
-		mListener.onAdapterConnectionError(3, "Could not find all necessary endpoints!");
+		mListener.onAdapterConnectionError(AdapterConnectionListener.ERROR_ENDPOINTS, "Could not find all necessary endpoints!");
 		return false;
 	}
 

@@ -326,7 +326,7 @@ public final class SlickUSB2Serial
 		if(N == 0)
 		{//there are no connected adapters to connect to
 			Log.d(TAG, "No adapters are plugged in!");
-			listener.onAdapterConnectionError(0, "No adapters are plugged in!");
+			listener.onAdapterConnectionError(AdapterConnectionListener.ERROR_DEVICE_CONNECTION, "No adapters are plugged in!");
 			return;
 		}
 
@@ -376,9 +376,9 @@ public final class SlickUSB2Serial
 		{
 			//no known devices found, call the listener
 			Log.d(TAG, "No known devices found!");
-			// Error code 4 means devices exist but none is supported and unbound; code 0 means the
-			// list was empty.
-			listener.onAdapterConnectionError(4, "No known devices found!");
+			// ERROR_UNKNOWN_IDS means devices exist but none is supported and unbound;
+			// ERROR_DEVICE_CONNECTION means the list was empty.
+			listener.onAdapterConnectionError(AdapterConnectionListener.ERROR_UNKNOWN_IDS, "No known devices found!");
 		}
 	}
 	
@@ -485,7 +485,7 @@ public final class SlickUSB2Serial
 		if(N == 0)
 		{//there are no connected adapters to connect to
 			Log.d(TAG, "No adapters are plugged in!");
-			listener.onAdapterConnectionError(0, "No adapters are plugged in!");
+			listener.onAdapterConnectionError(AdapterConnectionListener.ERROR_DEVICE_CONNECTION, "No adapters are plugged in!");
 			return;
 		}
 
@@ -540,8 +540,8 @@ public final class SlickUSB2Serial
 		{
 			//no available devices found, call the listener
 			Log.d(TAG, "No available devices!");
-			// Code 0 is used both for an empty list and for no matching unbound device.
-			listener.onAdapterConnectionError(0, "No available devices!");
+			// ERROR_DEVICE_CONNECTION is used both for an empty list and for no matching unbound device.
+			listener.onAdapterConnectionError(AdapterConnectionListener.ERROR_DEVICE_CONNECTION, "No available devices!");
 		}
 	}
 

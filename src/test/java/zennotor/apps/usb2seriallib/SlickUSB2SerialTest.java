@@ -75,7 +75,7 @@ public class SlickUSB2SerialTest extends LibraryHarness
 		start(odd, ft);
 
 		SlickUSB2Serial.connectFTDI(this, 0x0403, 0x9999);
-		assertEquals(Integer.valueOf(0), errors.poll());
+		assertEquals(Integer.valueOf(AdapterConnectionListener.ERROR_DEVICE_CONNECTION), errors.poll());
 
 		SlickUSB2Serial.connectProlific(this, 0x0403, 0x6001);
 		idle();
@@ -88,7 +88,7 @@ public class SlickUSB2SerialTest extends LibraryHarness
 		assertDriver(0x00, odd);
 
 		SlickUSB2Serial.connectFTDI(this);
-		assertEquals(Integer.valueOf(0), errors.poll());
+		assertEquals(Integer.valueOf(AdapterConnectionListener.ERROR_DEVICE_CONNECTION), errors.poll());
 
 		//a device that is no serial adapter, plugged in after them, is not asked for
 		int asked = permissionReplies();
@@ -134,8 +134,8 @@ public class SlickUSB2SerialTest extends LibraryHarness
 		start();
 		SlickUSB2Serial.autoConnect(this);
 		SlickUSB2Serial.connectProlific(this);
-		assertEquals(Integer.valueOf(0), errors.poll());
-		assertEquals(Integer.valueOf(0), errors.poll());
+		assertEquals(Integer.valueOf(AdapterConnectionListener.ERROR_DEVICE_CONNECTION), errors.poll());
+		assertEquals(Integer.valueOf(AdapterConnectionListener.ERROR_DEVICE_CONNECTION), errors.poll());
 
 		StandInAdapter.other("/dev/bus/usb/003/001", 0x1234, 0x5678, bulk(0x81), bulk(0x02)).plugIn(app, true);
 		SlickUSB2Serial.autoConnect(this);
