@@ -74,7 +74,7 @@ abstract class CustomUsbDevice implements Runnable
 	abstract void sendData(byte[] data);
 	abstract void receivedData(byte[] data);
 	
-	abstract void setCommSettings(SlickUSB2Serial.BaudRate baudrate, SlickUSB2Serial.DataBits dataBit, SlickUSB2Serial.ParityOption paterityOption, SlickUSB2Serial.StopBits stopBit, boolean force);
+	abstract void setCommSettings(SlickUSB2Serial.BaudRate baudrate, SlickUSB2Serial.DataBits dataBit, SlickUSB2Serial.ParityOption parityOption, SlickUSB2Serial.StopBits stopBit, boolean force);
 	
 	abstract void sendBreak(int milliseconds);
 	

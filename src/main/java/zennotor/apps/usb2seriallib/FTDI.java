@@ -254,10 +254,10 @@ final class FTDI extends CustomUsbDevice
 	}
 	
 	@Override
-	void setCommSettings(SlickUSB2Serial.BaudRate baudrate, SlickUSB2Serial.DataBits dataBit, SlickUSB2Serial.ParityOption paterityOption, SlickUSB2Serial.StopBits stopBit, boolean force)
+	void setCommSettings(SlickUSB2Serial.BaudRate baudrate, SlickUSB2Serial.DataBits dataBit, SlickUSB2Serial.ParityOption parityOption, SlickUSB2Serial.StopBits stopBit, boolean force)
 	{
 		// Nothing is sent when the settings are unchanged, unless force is set.
-		if (force || (mBaudRate != baudrate) || (mDataBit != dataBit) || (mParityOption != paterityOption) || (mStopBit != stopBit))
+		if (force || (mBaudRate != baudrate) || (mDataBit != dataBit) || (mParityOption != parityOption) || (mStopBit != stopBit))
 		{
 			// Pause the reader, then wait one poll interval so it is likely between reads.
 			mPauseRead = true;
@@ -282,7 +282,7 @@ final class FTDI extends CustomUsbDevice
 			mDeviceConnection.controlTransfer(0x40, 0x01, 0x101, 0, null, 0, 100);
 			
 			//Set Data Characteristics
-			value = getDataValue(dataBit, paterityOption, stopBit);
+			value = getDataValue(dataBit, parityOption, stopBit);
 			mDeviceConnection.controlTransfer(0x40, 0x04, value, 0, null, 0, 100);
 			
 			//Set Flowcontrol
@@ -297,7 +297,7 @@ final class FTDI extends CustomUsbDevice
 			// applied.
 			mBaudRate = baudrate;
 			mDataBit = dataBit;
-			mParityOption = paterityOption;
+			mParityOption = parityOption;
 			mStopBit = stopBit;
 			
 			mPauseRead = false;

@@ -354,7 +354,7 @@ final class Prolific extends CustomUsbDevice
 	/*************************************************************************/
 	@Override
 	void setCommSettings(BaudRate baud, DataBits bits, ParityOption parity,
-			StopBits stop, boolean enableFlow)
+			StopBits stop, boolean force)
 	{
 		//set the new settings for the adapter
 		byte[] data = new byte[7];

@@ -168,7 +168,7 @@ public final class USB2SerialAdapter
 	public void setCommSettings(BaudRate baudRate, DataBits dataBit,
 			                    ParityOption parityOption, StopBits stopBits)
 	{
-		// Flow control is always passed as false from here.
+		// force is always false from here, so unchanged settings are not sent again.
 		mDevice.setCommSettings(baudRate, dataBit, parityOption, stopBits, false);
 		
 	}
