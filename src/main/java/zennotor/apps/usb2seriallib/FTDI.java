@@ -324,8 +324,7 @@ final class FTDI extends CustomUsbDevice
 		int value = getDataValue(mDataBit, mParityOption, mStopBit);
 		
 		//Enable Break
-		int index = value | 0x4000;
-		mDeviceConnection.controlTransfer(0x40, 0x04, index, 0, null, 0, 100);
+		mDeviceConnection.controlTransfer(0x40, 0x04, value | 0x4000, 0, null, 0, 100);
 		
 		//sleep ...
 		try
@@ -338,8 +337,7 @@ final class FTDI extends CustomUsbDevice
 		}
 		
 		//Disable Break
-		index = value;
-		mDeviceConnection.controlTransfer(0x40, 0x04, index, 0, null, 0, 100);
+		mDeviceConnection.controlTransfer(0x40, 0x04, value, 0, null, 0, 100);
 				
 		mPauseRead = false;
 	}
@@ -353,48 +351,48 @@ final class FTDI extends CustomUsbDevice
 		
 		if(bigEndian)
 		{
-			if(convertByte[0 + byteOffset] < 0)
+			if(convertByte[byteOffset] < 0)
 			{
-				byte1 = (int) convertByte[0 + byteOffset] + 256;
+				byte1 = convertByte[byteOffset] + 256;
 			}
 			else
 			{
-				byte1 = (int) convertByte[0 + byteOffset];
+				byte1 = convertByte[byteOffset];
 			}
 			
 			if(convertByte[1 + byteOffset] < 0)
 			{
-				byte2 = (int) convertByte[1 + byteOffset] + 256;
+				byte2 = convertByte[1 + byteOffset] + 256;
 			}
 			else
 			{
-				byte2 = (int) convertByte[1 + byteOffset];
+				byte2 = convertByte[1 + byteOffset];
 			}
 			
-			ret = byte1 * (256);
+			ret = byte1 * 256;
 			ret += byte2;
 		}
 		else
 		{
 			if(convertByte[1 + byteOffset] < 0)
 			{
-				byte1 = (int) convertByte[1 + byteOffset] + 256;
+				byte1 = convertByte[1 + byteOffset] + 256;
 			}
 			else
 			{
-				byte1 = (int) convertByte[1 + byteOffset];
+				byte1 = convertByte[1 + byteOffset];
 			}
 			
-			if(convertByte[0 + byteOffset] < 0)
+			if(convertByte[byteOffset] < 0)
 			{
-				byte2 = (int) convertByte[0 + byteOffset] + 256;
+				byte2 = convertByte[byteOffset] + 256;
 			}
 			else
 			{
-				byte2 = (int) convertByte[0 + byteOffset];
+				byte2 = convertByte[byteOffset];
 			}
 			
-			ret = byte1 * (256);
+			ret = byte1 * 256;
 			ret += byte2;
 		}
 		

@@ -83,7 +83,7 @@ final class Prolific extends CustomUsbDevice
 			}
 			case BAUD_600:
 			{
-				byte[] baudBytes = {(byte)0x58, (byte)0x02, (byte)0x000, (byte)0x00};
+				byte[] baudBytes = {(byte)0x58, (byte)0x02, (byte)0x00, (byte)0x00};
 				return baudBytes;
 			}
 			case BAUD_1200:

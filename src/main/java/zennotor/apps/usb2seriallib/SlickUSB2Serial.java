@@ -207,7 +207,7 @@ public final class SlickUSB2Serial
 	    	//if an adapter was just plugged in then request permission to use it
 	        if(UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action))
 	        {
-	        	UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+	        	UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 	        	// Only supported adapters are asked for. No listener is stored here: the reply binds
 	        	// the adapter only while a connect call's listener waits, with the type that call set.
 	        	if(isSupportedAdapter(device))
@@ -217,7 +217,7 @@ public final class SlickUSB2Serial
 	        //if this action is to disconnect the device then disconnect the requested device from the list of attached adapters
 	        else if(UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action))
 	        {
-	            UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+	            UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 	            //if the user has this device bound then mark it as disconnected, then
 	            //remove the device from the list.  Note: the client program is responsible
@@ -246,7 +246,7 @@ public final class SlickUSB2Serial
 	        	//synch on the receiver to ensure only one permission request is fulfilled at a time
 	            synchronized (this)
 	            {
-	                UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+	                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 	                // A missing extra counts as denied.
 	                if(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
@@ -699,7 +699,7 @@ public final class SlickUSB2Serial
 	{
 		StringBuffer sBuf = new StringBuffer();
 		// No bounds check is made; the only caller passes 0 and buf.length.
-		for (int i = 0 + start; i < length + start; i++)
+		for (int i = start; i < length + start; i++)
 		{
 			int cIndex;
 			if (buf[i] < 0)
